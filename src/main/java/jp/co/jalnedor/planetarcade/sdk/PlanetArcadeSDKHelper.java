@@ -95,8 +95,10 @@ public final class PlanetArcadeSDKHelper {
 					Context.BIND_AUTO_CREATE);
 			PlanetArcadeSDKLog.d("RemoteService start connecting....");
 		} else {
-			// Reset so that a later validate can try again once the base app is installed.
+			// Reset so that a later validate or submitScore tries again once the base app is
+			// installed, instead of calling a service that never connected.
 			isStarted = false;
+			isReconnect = false;
 			if (onValidateCallback != null) {
 				onValidateCallback.onFailure(FAILURE_BASE_APP_NOT_FOUND, "PlantArcade not install.");
 			}
