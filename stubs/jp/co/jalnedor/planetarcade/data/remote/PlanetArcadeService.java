@@ -6,11 +6,13 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
+
+import static jp.co.jalnedor.planetarcade.sdk.PlanetArcadeSDKHelper.*;
 
 /**
  * Stand-in for the service of the separately installed base app (package net.planetarcade), an
@@ -19,14 +21,7 @@ import java.util.Set;
  * records the scores sent with a live token.
  */
 public class PlanetArcadeService extends Service {
-	public static final int FAILURE_APP_ID_KEY_NOT_EXIST = 1;
-	public static final int FAILURE_KEY_HASH_INCORRECT = 3;
-	public static final int FAILURE_PACKAGE_NAME_INVALID = 4;
-	public static final int FAILURE_TOKEN_INVALID = 8;
-	public static final int FAILURE_CLIENT_ID_EMPTY = 10;
-
 	private String mAppId, mAppKey, mKeyHash, mPackageName;
-	private final SecureRandom mRandom = new SecureRandom();
 	/** The salts handed out and not yet dropped by disconnect. */
 	public final Set<String> tokens = new HashSet<String>();
 	/** Each recorded score: client id, main, sub, entry level. */
@@ -56,14 +51,9 @@ public class PlanetArcadeService extends Service {
 			} else if (!mPackageName.equals(packageName)) {
 				callback.onFailure(FAILURE_PACKAGE_NAME_INVALID, "Package name invalid.");
 			} else {
-				byte[] bytes = new byte[16];
-				mRandom.nextBytes(bytes);
-				StringBuilder salt = new StringBuilder();
-				for (byte b : bytes) {
-					salt.append(String.format("%02x", b));
-				}
-				tokens.add(salt.toString());
-				callback.onSuccess(salt.toString());
+				String salt = UUID.randomUUID().toString();
+				tokens.add(salt);
+				callback.onSuccess(salt);
 			}
 		}
 
