@@ -87,17 +87,23 @@ public final class PlanetArcadeSDKHelper {
 				getPackageNameOriginal(mContext));
 		if (isInstallBaseApp) {
 			// Targets an explicit component in the base app, which may be a suffixed variant found
-			// by getPackageNameOriginal.
+			// by getPackageNameOriginal. A bind that fails, as when the base app lacks or doesn't
+			// export the service, is handled as a missing base app below.
 			Intent intentService = new Intent(IRemoteService.class.getName());
 			intentService
 					.setClassName(getPackageNameOriginal(mContext), SERVICE_CLASS);
-			mContext.bindService(intentService, mServiceConnection,
+			isInstallBaseApp = mContext.bindService(intentService, mServiceConnection,
 					Context.BIND_AUTO_CREATE);
 			PlanetArcadeSDKLog.d("RemoteService start connecting....");
-		} else {
+		}
+		if (!isInstallBaseApp) {
 			// Reset so that a later validate or submitScore tries again once the base app is
-			// installed, instead of calling a service that never connected.
+			// installed, instead of calling a service that never connected. A score stashed for a
+			// reconnect is reported as failed.
 			isStarted = false;
+			if (isReconnect && tmpScoreObject != null && tmpScoreObject.getScoreCallback() != null) {
+				tmpScoreObject.getScoreCallback().onFailure(FAILURE_BASE_APP_NOT_FOUND, "PlantArcade not install.");
+			}
 			isReconnect = false;
 			if (onValidateCallback != null) {
 				onValidateCallback.onFailure(FAILURE_BASE_APP_NOT_FOUND, "PlantArcade not install.");
@@ -205,6 +211,11 @@ public final class PlanetArcadeSDKHelper {
 		if (mRemoteService == null && !isReconnect) {
 			tmpScoreObject = new ScoreObject(clientId, mainScore, subScore, entryLevel, callback);
 			reConnectService();
+		} else if (mRemoteService == null) {
+			// A reconnect is still binding and only one score waits for it.
+			if (callback != null) {
+				callback.onFailure(FAILURE_CONNECT_ERROR, "RemoteService reconnecting.");
+			}
 		} else {
 			PlanetArcadeSDKLog.d("submitScoreBasic clientId " + clientId);
 			try {
@@ -352,14 +363,16 @@ public final class PlanetArcadeSDKHelper {
 
 	public void destroy() {
 		Log.d(TAG, "RemoteService destroy");
-		// Nothing is unbound unless the service is currently connected. The salt is sent as the
-		// auth token before unbinding.
+		// The salt is sent as the auth token if the service is connected. A bind that is pending,
+		// or kept after an unexpected disconnect, is released too.
 		if (mRemoteService != null) {
 			try {
 				mRemoteService.disconnect(mSalt);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+		}
+		if (isStarted) {
 			mContext.unbindService(mServiceConnection);
 			isStarted = false;
 		}

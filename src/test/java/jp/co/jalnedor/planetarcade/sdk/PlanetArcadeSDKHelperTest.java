@@ -144,6 +144,7 @@ public class PlanetArcadeSDKHelperTest {
 		helper.submitScore("player", 1, 0, scored);
 		helper.submitScore("player", 2, 0, scored);
 		assertEquals(List.of("13", "13", "13"), validated.events);
+		assertEquals(List.of("13", "13"), scored.events);
 		assertFalse(helper.isValidated());
 	}
 
@@ -173,8 +174,10 @@ public class PlanetArcadeSDKHelperTest {
 		assertFalse(helper.isValidated());
 
 		helper.submitScore("player", 100, 7, scored);
+		// A second score while the reconnect is binding is refused, not sent to a null service.
+		helper.submitScore("player", 101, 7, scored);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of("success"), scored.events);
+		assertEquals(List.of("6", "success"), scored.events);
 		assertArrayEquals(new Object[] { "player", 100, 7, 0 }, service.scores.get(0));
 		assertEquals(List.of("success"), validated.events);
 		assertTrue(helper.isValidated());
