@@ -12,14 +12,14 @@ import android.os.RemoteException;
  */
 public interface IRemoteService extends IInterface {
 
-	public abstract void validate(String api_key, String hash_key,
-			String pkg_sdk, String pkg_app, IRemoteValidateCallBack callback)
+	public abstract void validate(String app_id, String app_key,
+			String hash_key, String package_name, IRemoteValidateCallBack callback)
 			throws RemoteException;
 
 	public abstract void disconnect(String auth_token) throws RemoteException;
 
-	public abstract void submitScore(String api_key, String hash_key,
-			String pkg_sdk, String pkg_app, String auth_token,
+	public abstract void submitScore(String app_id, String app_key,
+			String hash_key, String package_name, String auth_token,
 			String external_user_id, int main_score, int sub_score,
 			int entry_level, IRemoteScoreCallback callback)
 			throws RemoteException;
@@ -70,15 +70,15 @@ public interface IRemoteService extends IInterface {
 				// Rejects a parcel whose interface token is not DESCRIPTOR, so the reads below
 				// never run on another interface's data.
 				data.enforceInterface(DESCRIPTOR);
-				String api_key = data.readString();
+				String app_id = data.readString();
+				String app_key = data.readString();
 				String hash_key = data.readString();
-				String pkg_sdk = data.readString();
-				String pkg_app = data.readString();
+				String package_name = data.readString();
 				IRemoteValidateCallBack callback = IRemoteValidateCallBack.Stub
 						.asInterface(data.readStrongBinder());
 				// No reply is written because validate is sent one-way; the result reaches the
 				// caller only through the callback.
-				this.validate(api_key, hash_key, pkg_sdk, pkg_app, callback);
+				this.validate(app_id, app_key, hash_key, package_name, callback);
 				return true;
 			}
 			case TRANSACTION_disconnect: {
@@ -92,10 +92,10 @@ public interface IRemoteService extends IInterface {
 			}
 			case TRANSACTION_submitScore: {
 				data.enforceInterface(DESCRIPTOR);
-				String api_key = data.readString();
+				String app_id = data.readString();
+				String app_key = data.readString();
 				String hash_key = data.readString();
-				String pkg_sdk = data.readString();
-				String pkg_app = data.readString();
+				String package_name = data.readString();
 				String auth_token = data.readString();
 				String external_user_id = data.readString();
 				// Reads must follow the proxy's write order exactly: six strings, three ints, then
@@ -105,7 +105,7 @@ public interface IRemoteService extends IInterface {
 				int entry_level = data.readInt();
 				IRemoteScoreCallback callback = IRemoteScoreCallback.Stub
 						.asInterface(data.readStrongBinder());
-				this.submitScore(api_key, hash_key, pkg_sdk, pkg_app,
+				this.submitScore(app_id, app_key, hash_key, package_name,
 						auth_token, external_user_id, main_score, sub_score,
 						entry_level, callback);
 				return true;
@@ -131,16 +131,16 @@ public interface IRemoteService extends IInterface {
 			}
 
 			@Override
-			public void validate(String api_key, String hash_key,
-					String pkg_sdk, String pkg_app,
+			public void validate(String app_id, String app_key,
+					String hash_key, String package_name,
 					IRemoteValidateCallBack callback) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(api_key);
+					_data.writeString(app_id);
+					_data.writeString(app_key);
 					_data.writeString(hash_key);
-					_data.writeString(pkg_sdk);
-					_data.writeString(pkg_app);
+					_data.writeString(package_name);
 					// A null callback is sent as a null binder.
 					_data.writeStrongBinder((((callback != null) ? callback
 							.asBinder() : null)));
@@ -171,18 +171,18 @@ public interface IRemoteService extends IInterface {
 			}
 
 			@Override
-			public void submitScore(String api_key, String hash_key,
-					String pkg_sdk, String pkg_app, String auth_token,
+			public void submitScore(String app_id, String app_key,
+					String hash_key, String package_name, String auth_token,
 					String external_user_id, int main_score, int sub_score,
 					int entry_level, IRemoteScoreCallback callback)
 					throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeString(api_key);
+					_data.writeString(app_id);
+					_data.writeString(app_key);
 					_data.writeString(hash_key);
-					_data.writeString(pkg_sdk);
-					_data.writeString(pkg_app);
+					_data.writeString(package_name);
 					_data.writeString(auth_token);
 					_data.writeString(external_user_id);
 					_data.writeInt(main_score);
