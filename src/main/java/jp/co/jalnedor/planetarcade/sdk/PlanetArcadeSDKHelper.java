@@ -83,7 +83,7 @@ public final class PlanetArcadeSDKHelper {
 			return;
 		}
 		isStarted = true;
-		boolean isInstallBaseApp = packageNameExits(mContext,
+		boolean isInstallBaseApp = packageNameExists(mContext,
 				getPackageNameOriginal(mContext));
 		if (isInstallBaseApp) {
 			// Targets an explicit component in the base app, which may be a suffixed variant found
@@ -316,13 +316,13 @@ public final class PlanetArcadeSDKHelper {
 	private IRemoteService mRemoteService;
 
 	private String getMetaData(Context context, String key) {
-		String myApiKey = "";
+		String value = "";
 		try {
 			ApplicationInfo ai = context.getPackageManager()
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA);
 			Bundle bundle = ai.metaData;
-			myApiKey = bundle.getString(key);
+			value = bundle.getString(key);
 		} catch (PackageManager.NameNotFoundException e) {
 			PlanetArcadeSDKLog.e("Failed to load meta-data, NameNotFound: "
 					+ e.getMessage());
@@ -332,25 +332,24 @@ public final class PlanetArcadeSDKHelper {
 		} catch (Exception e) {
 			PlanetArcadeSDKLog.e(e.getMessage());
 		}
-		return myApiKey;
+		return value;
 	}
 
 	private String getPackageNameOriginal(Context context) {
-		String result = ORIGINAL_PACKAGENAME;
 		// Suffixes are checked in this order and the first installed variant wins. Otherwise the
 		// plain name is returned, even if that package is absent.
-		String[] listDebug = { ".dev", ".dev.sandbox", ".prod",
+		String[] suffixes = { ".dev", ".dev.sandbox", ".prod",
 				".prod.sandbox", ".stag", ".stag.sandbox", ".sandbox" };
-		for (String subId : listDebug) {
-			String packageName = ORIGINAL_PACKAGENAME + subId;
-			if (packageNameExits(context, packageName)) {
+		for (String suffix : suffixes) {
+			String packageName = ORIGINAL_PACKAGENAME + suffix;
+			if (packageNameExists(context, packageName)) {
 				return packageName;
 			}
 		}
-		return result;
+		return ORIGINAL_PACKAGENAME;
 	}
 
-	private static boolean packageNameExits(Context context, String packageName) {
+	private static boolean packageNameExists(Context context, String packageName) {
 		PackageManager pm = context.getPackageManager();
 		// Only a package with a launcher activity counts as installed.
 		Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
